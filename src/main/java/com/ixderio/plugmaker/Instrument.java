@@ -1375,7 +1375,7 @@ abstract public class Instrument implements Log {
 
                 // A duplicate method with the same name is reported and returns false so no
                 // modification is marked. Other errors propagate.
-                if ( ( msg != null ) && ( msg.equals( "duplicate method: " + methodName ) ) )
+                if ( ( msg != null ) && ( msg.equals( "duplicate method: " + methodName + " in " + cc.getName( ) ) ) )
                 {
                     INFO.log( ctx.getClassInfo( ).getClassName( )
                               + " already has a method called "

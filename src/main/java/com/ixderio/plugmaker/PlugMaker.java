@@ -345,6 +345,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 	private String[]               itsClassTemplates      ;
 
 	private Map                    itsClassMap            ;
+	private Map                    itsMD5s                ;
 	private ClassPool              itsClassPool           ;
 
 	private Map                    itsClassConditions     ;
@@ -640,6 +641,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 			// We only need to allocate this cache structure if there is
 			// something to store in it.
 	        itsClassMap       = new HashMap();
+	        itsMD5s           = new HashMap();
 	
 	    	cacheRules(loader);
 	    	
@@ -1316,12 +1318,12 @@ public class PlugMaker implements Log, IPlugMakerRef
 			}
 			
 			// The digest covers only the offset..offset+length slice, so it matches the value
-			// stored in md5bytecode below.
+			// stored in itsMD5s below.
 			byte[] md5 = md5(buf, offset, length);
 			// A frozen class in the pool means this instance already produced bytecode for that
 			// name. The MD5 of the incoming bytes is checked against the one recorded at that
 			// time, so the same result is returned only for identical input.
-			cc = itsClassPool.getCached(className);
+			cc = itsClassPool.getOrNull(className);
 			if (cc != null && cc.isFrozen())
 			{
 				// Either:
@@ -1336,11 +1338,11 @@ public class PlugMaker implements Log, IPlugMakerRef
 				{
 					WARNING.log("Class \"", className, "\" unexpectedly missing its finger print.");
 				}
-				if (cc.md5bytecode == null)
+				if (itsMD5s.get(className) == null)
 				{
 					WARNING.log("Class \"", className, "\" unexpectedly missing its MD5.");
 				}
-				else if (!Arrays.equals(md5, cc.md5bytecode))
+				else if (!Arrays.equals(md5, (byte[]) itsMD5s.get(className)))
 				{
 					throw new Exception("Class \"" + className + "\" unexpectedly having " +
 						"mismatching MD5.");
@@ -1359,7 +1361,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 			cc = itsClassPool.makeClass(new ByteArrayInputStream(buf, offset, length));
 			// The original digest must be recorded before any change, so a later call with the
 			// same bytes can be recognised above.
-			cc.md5bytecode = md5;
+			itsMD5s.put(className, md5);
 			
 			// The finger print field is added only after a successful instrumentation. Finding it
 			// here means the incoming bytes were already instrumented, and instrumenting them
@@ -1812,7 +1814,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 		    }
 		    
 	        // A weblogic.jdbc.wrapper class that the pool can already resolve is skipped.
-	        if (className.startsWith("weblogic.jdbc.wrapper.") && itsClassPool.get(className) != null)
+	        if (className.startsWith("weblogic.jdbc.wrapper.") && itsClassPool.getOrNull(className) != null)
 	        {
 	            if (DEBUG_MODE)
 	            {
@@ -1888,7 +1890,10 @@ public class PlugMaker implements Log, IPlugMakerRef
 			{
 				try
 				{
-					serialVersionUIDSet = SerialVersionUID.setSerialVersionUID(context.getCtClass());
+					// The class is still unchanged here, so it is modified only if the call added
+					// the field.
+					SerialVersionUID.setSerialVersionUID(context.getCtClass());
+					serialVersionUIDSet = context.getCtClass().isModified();
 				}
 				catch (Throwable t)
 				{
