@@ -1963,13 +1963,13 @@ abstract public class Instrument implements Log {
                 return false;
             }
 
-            // The result is true only if every listed interface leads to the target. A single
-            // branch that misses makes the whole result false.
-            boolean result = true;
+            // The result is true if any listed interface leads to the target. Every branch is
+            // still visited, so each one that leads there contributes its methods.
+            boolean result = false;
 
             for ( int i = 0; i < nameCount; i++ )
             {
-                result &= gatherEjbMethodsFromInterface( intfMethods,
+                result |= gatherEjbMethodsFromInterface( intfMethods,
                                                          ctx,
                                                          targetIntfName,
                                                          interfaceNames[ i ] );

@@ -171,8 +171,8 @@ public class PlugMaker implements Log, IPlugMakerRef
 	    {
 	    	
 			// The file is read first. The property then adds to the same list, skipping
-			// duplicates.
-			if (loadConfigurationFile() || loadConfigurationProperty())
+			// duplicates. Both are always read.
+			if (loadConfigurationFile() | loadConfigurationProperty())
 			{
 				// A configuration that was found but lists no AOP still disables instrumentation.
 				itIsDisabled = itsAOPs.size() == 0;
@@ -2051,8 +2051,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 
 	public Boolean getClassConditionValue(Condition.Class condition)
 	{
-		String name = condition.getAlias();
-		Boolean value = (Boolean) itsClassConditions.get(name);
+		Boolean value = (Boolean) itsClassConditions.get(condition);
 		return value;
 	}
 
@@ -2064,16 +2063,14 @@ public class PlugMaker implements Log, IPlugMakerRef
 		{
 			DEBUG.log("Condition ", condition.getDescription(), " evaluates to ", value ? "true" : "false");
 		}
-		String name = condition.getAlias();
-		itsClassConditions.put(name, value ? Boolean.TRUE: Boolean.FALSE);
+		itsClassConditions.put(condition, value ? Boolean.TRUE: Boolean.FALSE);
 	}
 
 
 
 	public Boolean getMethodConditionValue(Condition.Method condition)
 	{
-		String name = condition.getAlias();
-		Boolean value = (Boolean) itsMethodConditions.get(name);
+		Boolean value = (Boolean) itsMethodConditions.get(condition);
 		
 		return value;
 	}
@@ -2086,8 +2083,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 		{
 			DEBUG.log("Condition ", condition.getDescription(), " evaluates to ", value ? "true" : "false");
 		}
-		String name = condition.getAlias();
-		itsMethodConditions.put(name, value ? Boolean.TRUE: Boolean.FALSE);
+		itsMethodConditions.put(condition, value ? Boolean.TRUE: Boolean.FALSE);
 	}
 	
 	
