@@ -63,7 +63,7 @@ public class BeaPlugMaker implements ClassPreProcessor, Log {
 		        } else if (!itCanStartProcessing) {
 		        	// The trigger class itself is instrumented too, because processing falls
 		        	// through once it matches.
-		        	itCanStartProcessing = FIRST_CLASS_TO_SEEK_FOR
+		        	itCanStartProcessing = FIRST_CLASS_TO_SEEK_FOR.replace('.', '/')
 		        			.equals(aClassName);
 		        	if (!itCanStartProcessing) {
 		        		return null;
