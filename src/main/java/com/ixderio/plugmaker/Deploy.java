@@ -149,7 +149,7 @@ Deploy
 	{
 		// With no AOP files, no property is added at all, rather than an empty one.
 		if (!itsAops.isEmpty())
-			addJvmArg(SYSPROP_AOPS + "=" + concat(itsAops, ','));
+			addJvmArg("-D" + SYSPROP_AOPS + "=" + concat(itsAops, ','));
 	}//addAopsSystemProperty()
 
 	protected boolean
@@ -238,11 +238,11 @@ Deploy
 				else if (SWITCH_INTER_HELP_JMS.equals(arg))
 					needsInterHelpJms();
 				else if (SWITCH_DEBUG.equals(arg))
-					addJvmArg(SYSPROP_DEBUG + "=true");
+					addJvmArg("-D" + SYSPROP_DEBUG + "=true");
 				else if (SWITCH_VERBOSE.equals(arg))
 					itIsVerbose = true;
 				else if (SWITCH_SNOOP.equals(arg))
-					addJvmArg(SYSPROP_SNOOP + "=true");
+					addJvmArg("-D" + SYSPROP_SNOOP + "=true");
 				else if (SWITCH_AOP.equals(arg)) {
 					// Pre-incrementing consumes the value that follows the switch. A switch given
 					// as the last argument has no value and is reported through usage.
@@ -258,12 +258,12 @@ Deploy
 					if (++i >= args.length)
 						throw new DisplayUsage("you must specify a directory for " + arg);
 
-					addJvmArg(SYSPROP_INSTRUMENTATION_OUTPUT + "=" + args[i]);
+					addJvmArg("-D" + SYSPROP_INSTRUMENTATION_OUTPUT + "=" + args[i]);
 				}else if (SWITCH_LOGFILE.equals(arg)) {
 					if (++i >= args.length)
 						throw new DisplayUsage("you must specify a directory for " + arg);
 
-					addJvmArg(SYSPROP_LOGFILE + "=" + args[i]);
+					addJvmArg("-D" + SYSPROP_LOGFILE + "=" + args[i]);
 				}else if (SWITCH_INSTALL_DIR.equals(arg)) {
 					if (++i >= args.length)
 						throw new DisplayUsage("you must specify a directory for " + arg);
@@ -275,13 +275,13 @@ Deploy
 
 					itsUplinkDir = args[i];
 					// pass it to the interceptor also
-					addJvmArg(SYSPROP_UPLINK_DIR + "=" + itsUplinkDir);
+					addJvmArg("-D" + SYSPROP_UPLINK_DIR + "=" + itsUplinkDir);
 
 				}else if (SWITCH_SERVER_NAME.equals(arg)) {
 					if (++i >= args.length)
 						throw new DisplayUsage("you must specify a server instance name for " + arg);
 
-					addJvmArg(SYSPROP_SERVER_NAME + "=" + args[i]);
+					addJvmArg("-D" + SYSPROP_SERVER_NAME + "=" + args[i]);
 				}else if (SWITCH_LEGACY_DEPLOY.equals(arg)) {
 					itIsLegacyDeploy = true;
 				}else if (SWITCH_DOS.equals(arg)) {
@@ -400,7 +400,7 @@ Deploy
 		// Zero, the default, and negative values add no platform property. Subclasses return a
 		// positive type to enable it.
 		if (platformType > 0)
-			addJvmArg(SYSPROP_PLATFORM_TYPE + "=" + Short.toString(platformType));
+			addJvmArg("-D" + SYSPROP_PLATFORM_TYPE + "=" + Short.toString(platformType));
 	}//setPlatformType()
 
 	protected short

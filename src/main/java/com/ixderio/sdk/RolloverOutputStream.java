@@ -72,7 +72,7 @@ final class RolloverOutputStream extends OutputStream
         }
         
         // Get rid of log files which would be too big
-        final long total = NB_LOG_FILES * LOG_FILE_SIZE;
+        final long total = (long) NB_LOG_FILES * LOG_FILE_SIZE;
         long size = 0;
         boolean deleteTheRest = false;
         final ArrayList files = new ArrayList();
