@@ -1,0 +1,8 @@
+package demo;
+
+public class BaseTask {
+
+    public void run() {
+        System.out.println("base run");
+    }
+}

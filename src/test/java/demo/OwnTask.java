@@ -1,0 +1,8 @@
+package demo;
+
+public class OwnTask implements Runnable {
+
+    public void run() {
+        System.out.println("own run");
+    }
+}

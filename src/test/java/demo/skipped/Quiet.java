@@ -1,0 +1,7 @@
+package demo.skipped;
+
+public class Quiet {
+
+    public void run() {
+    }
+}
