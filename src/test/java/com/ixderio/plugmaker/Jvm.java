@@ -11,10 +11,10 @@ import java.util.List;
  * Runs a main class in a JVM of its own, on the tests' class path, for the programs that end with
  * System.exit or read their settings once per JVM.
  */
-final class Jvm {
+public final class Jvm {
 
-    final int itsExitCode;
-    final String itsOutput;
+    public final int itsExitCode;
+    public final String itsOutput;
 
     private Jvm(int exitCode, String output) {
         itsExitCode = exitCode;
@@ -26,7 +26,7 @@ final class Jvm {
      * @param args JVM options, the main class and its arguments; System.out and System.err are
      *            read together
      */
-    static Jvm run(String input, String... args) throws Exception {
+    public static Jvm run(String input, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-cp");
