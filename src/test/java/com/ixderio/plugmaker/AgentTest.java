@@ -187,6 +187,15 @@ public class AgentTest {
         assertTrue(new File(itsOutputDir, "demo/Broken.plugmaker.txt").isFile());
     }
 
+    @Test
+    public void unresolvableWeblogicWrapperIsNoFailure() throws Exception {
+        LogRecorder.MESSAGES.clear();
+        Loader loader = new Loader(false);
+        assertNull(itsTransformer.transform(loader, "weblogic/jdbc/wrapper/Stub", null, null, loader.bytes("demo.Greeter")));
+        assertFalse(LogRecorder.MESSAGES.toString(), LogRecorder.has(1, ""));
+        assertFalse(new File(itsOutputDir, "weblogic/jdbc/wrapper/Stub.bad.class").exists());
+    }
+
     /**
      * Defines the classes of demo itself, with the bytes that the agent's transformer returns.
      */

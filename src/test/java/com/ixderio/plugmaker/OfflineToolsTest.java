@@ -51,10 +51,10 @@ public class OfflineToolsTest {
     }
 
     @Test
-    public void plugMakerMainWritesTheInstrumentedClass() throws Exception {
+    public void plugMakerMainWritesTheClassesThatTheRulesName() throws Exception {
         File out = Files.createTempDirectory("plugmaker-offline").toFile();
         Jvm run = Jvm.run("", "-Dcom.ixderio.aops=agent-v1.aal", "-Dcom.ixderio.instrumentation.output=" + out,
-            "-Dcom.ixderio.log.console=true", PlugMaker.class.getName(), "-cp", CLASSES, "-process", "demo.Account");
+            "-Dcom.ixderio.log.console=true", PlugMaker.class.getName(), "-cp", CLASSES);
         assertEquals(run.toString(), 0, run.itsExitCode);
 
         Object account = load(out, "demo.Account");
