@@ -63,7 +63,7 @@ extends Scanner
 		}
 		
 		char c = itsText.charAt(itsPos);
-		if (Character.isJavaIdentifierStart(c))
+		if (isWordStart(c))
 		{
 			return scanWord(startLine, startColumn);
 		}
@@ -125,7 +125,7 @@ extends Scanner
 		for (;;)
 		{
 			if (end + 1 < itsText.length() && itsText.charAt(end) == '.'
-				&& Character.isJavaIdentifierStart(itsText.charAt(end + 1)))
+				&& isWordStart(itsText.charAt(end + 1)))
 			{
 				end = wordEnd(end + 1);
 			}
@@ -166,11 +166,19 @@ extends Scanner
 	private int wordEnd(int pos)
 	{
 		int end = pos + 1;
-		while (end < itsText.length() && Character.isJavaIdentifierPart(itsText.charAt(end)))
+		while (end < itsText.length() && (isWordStart(itsText.charAt(end)) || (itsText.charAt(end) >= '0' && itsText.charAt(end) <= '9')))
 		{
 			end++;
 		}
 		return end;
+	}
+	
+	/**
+	 * Words are [A-Za-z_$][A-Za-z0-9_$]*.
+	 */
+	private static boolean isWordStart(char c)
+	{
+		return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '_' || c == '$';
 	}
 	
 	private Symbol scanString(int line, int column)
