@@ -2335,7 +2335,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 
 			Iterator iter;
 			// Without templates or JARs, only class names keyed in the rules are considered.
-			// Otherwise every class entry in the listed JARs is.
+			// Otherwise every class entry in the listed JARs is too.
 			if (plugMaker.itsTemplates == null || plugMaker.itsTemplates.size() <= 0 || itsUrls == null || itsUrls.length <= 0)
 			{
 				// Without templates or JAR files, only the classes named by the rules
@@ -2344,7 +2344,8 @@ public class PlugMaker implements Log, IPlugMakerRef
 			}
 			else
 			{
-				Set set = new HashSet();
+				// The classes named by the rules are candidates beside the JAR entries.
+				Set set = new HashSet(plugMaker.itsRules.keySet());
 				int length = itsUrls.length;
 				for (int i = 0; i < length; i++)
 				{

@@ -51,6 +51,16 @@ public class OfflineToolsTest {
     }
 
     @Test
+    public void instrumentWithoutProcessDoesTheClassesThatTheRulesNameBesideInstanceofRules() throws Exception {
+        File out = Files.createTempDirectory("plugmaker-offline").toFile();
+        Jvm run = Jvm.run("", Instrument.class.getName(), "-aop", "agent.aal", "-cp", CLASSES, "-out", out.getPath());
+        assertEquals(run.toString(), 0, run.itsExitCode);
+
+        Object greeter = load(out, "demo.Greeter");
+        assertEquals("before greet me\ntrace greet\n", AgentTest.output(() -> AgentTest.call(greeter, "greet", "me")));
+    }
+
+    @Test
     public void plugMakerMainWritesTheClassesThatTheRulesName() throws Exception {
         File out = Files.createTempDirectory("plugmaker-offline").toFile();
         Jvm run = Jvm.run("", "-Dcom.ixderio.aops=agent-v1.aal", "-Dcom.ixderio.instrumentation.output=" + out,
