@@ -1,6 +1,6 @@
 // Stand-in for JRockit's com.bea.jvm API, which only that JVM supplies. It lets the project build
 // and its tests run; it is not part of the jar. This JVM defines no class through the
-// pre-processor that is registered with it: a test plays that part.
+// pre-processor that is registered with it: a test and example/demo/JRockit.java play that part.
 package com.bea.jvm;
 
 public class JVMFactory {
