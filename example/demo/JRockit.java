@@ -17,7 +17,7 @@ public class JRockit extends ClassLoader {
     private final ClassPreProcessor itsPreProcessor;
 
     private JRockit(ClassPreProcessor preProcessor) {
-        // The JDK's own classes come from the parent; this loader defines those of the class path.
+        // The JDK's own classes come from the parent; this loader defines the class path's others.
         super(ClassLoader.getSystemClassLoader().getParent());
         itsPreProcessor = preProcessor;
     }
@@ -27,6 +27,11 @@ public class JRockit extends ClassLoader {
     }
 
     protected Class<?> findClass(String name) throws ClassNotFoundException {
+        // PlugMaker's own classes and the stand-in come from the class path's loader, which created
+        // the pre-processor, as on JRockit: a second copy here would not be the pre-processor's types.
+        if (name.startsWith("com.ixderio.") || name.startsWith("com.bea.jvm.")) {
+            return ClassLoader.getSystemClassLoader().loadClass(name);
+        }
         String internalName = name.replace('.', '/');
         byte[] bytes;
         try (InputStream in = getResourceAsStream(internalName + ".class")) {
