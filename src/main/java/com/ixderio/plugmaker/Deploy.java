@@ -230,13 +230,13 @@ Deploy
 				else if (SWITCH_THREAD_POOL.equals(arg))
 					itUsesThreadPool = true;
 				else if (SWITCH_INTER_HELP_DOM.equals(arg))
-					needsInterHelpDom();
+					itNeedsInterHelpDom = true;
 				else if (SWITCH_INTER_HELP_JAX.equals(arg))
-					needsInterHelpJax();
+					itNeedsInterHelpJax = true;
 				else if (SWITCH_INTER_HELP_J2EE.equals(arg))
-					needsInterHelpJ2ee();
+					itNeedsInterHelpJ2ee = true;
 				else if (SWITCH_INTER_HELP_JMS.equals(arg))
-					needsInterHelpJms();
+					itNeedsInterHelpJms = true;
 				else if (SWITCH_DEBUG.equals(arg))
 					addJvmArg("-D" + SYSPROP_DEBUG + "=true");
 				else if (SWITCH_VERBOSE.equals(arg))
@@ -379,6 +379,18 @@ Deploy
 
 		if (itUsesThreadPool)
 			addThreadPool();
+
+		if (itNeedsInterHelpDom)
+			needsInterHelpDom();
+
+		if (itNeedsInterHelpJax)
+			needsInterHelpJax();
+
+		if (itNeedsInterHelpJ2ee)
+			needsInterHelpJ2ee();
+
+		if (itNeedsInterHelpJms)
+			needsInterHelpJms();
 
 	}//processArguments(String[])
 
@@ -529,6 +541,7 @@ Deploy
 	addThreadPool()
 	{
 		addAop("com/ixderio/lg/interceptor/thread/thread.aal");
+		addToClasspath(THREAD_POOL_JAR);
 	}//addThreadPool()
 
 	protected void
@@ -1021,6 +1034,10 @@ Deploy
 	protected boolean itUsesLog4j;
 	protected boolean itUsesSAAJ;
 	protected boolean itUsesThreadPool;
+	protected boolean itNeedsInterHelpDom;
+	protected boolean itNeedsInterHelpJax;
+	protected boolean itNeedsInterHelpJ2ee;
+	protected boolean itNeedsInterHelpJms;
 	protected boolean itIsLegacyDeploy;
 
 	// JVM types as reported by Instrument.detect()

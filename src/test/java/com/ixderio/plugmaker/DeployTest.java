@@ -32,6 +32,17 @@ public class DeployTest {
     }
 
     @Test
+    public void interHelpBeforeTheInstallDirAndThreadPoolJarsGoOnTheClassPath() throws Exception {
+        File dir = Files.createTempDirectory("plugmaker-install").toFile();
+        new File(dir, "ixderio-sdk-dom.jar").createNewFile();
+        new File(dir, "ixderio-thread-interceptor.jar").createNewFile();
+        Jvm run = Jvm.run("", Deploy.class.getName(), "-sh", "-InterHelpDom", "-thread-pool", "-installDir", dir.getPath());
+        assertEquals(run.toString(), 0, run.itsExitCode);
+        assertTrue(run.itsOutput, run.itsOutput.contains("IXDERIO_CP=\"" + dir + "/ixderio-sdk-dom.jar\"\n"));
+        assertTrue(run.itsOutput, run.itsOutput.contains("IXDERIO_CP=\"$IXDERIO_CP:" + dir + "/ixderio-thread-interceptor.jar\"\n"));
+    }
+
+    @Test
     public void deployRefusesTwoShells() throws Exception {
         Jvm run = Jvm.run("", Deploy.class.getName(), "-sh", "-dos", "-jdbc");
         assertEquals(run.toString(), 2, run.itsExitCode);
