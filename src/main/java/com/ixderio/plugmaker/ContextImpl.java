@@ -101,7 +101,8 @@ class ContextImpl implements IContext, Log {
 	/* -------------------------------------------------------------------------------
 	 * Deal with unique numbers.
 	 * ------------------------------------------------------------------------------- */
-	public synchronized int getUniqueNumber() { return ++itsCounter; }
+	// The counter is static, so contexts on different threads share the class's lock.
+	public int getUniqueNumber() { synchronized (ContextImpl.class) { return ++itsCounter; } }
 	static int itsCounter;
 	
 	/**

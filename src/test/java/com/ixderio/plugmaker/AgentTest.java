@@ -162,6 +162,21 @@ public class AgentTest {
     }
 
     @Test
+    public void contextsOnTwoThreadsTakeEachNumberOnce() throws Exception {
+        int start = ContextImpl.itsCounter;
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            ContextImpl context = new ContextImpl(null, null, null, null);
+            threads[t] = new Thread(() -> { for (int i = 0; i < 1000000; i++) context.getUniqueNumber(); });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(start + 2000000, ContextImpl.itsCounter);
+    }
+
+    @Test
     public void rulesAreAppliedOnce() throws Exception {
         Loader loader = new Loader(false);
         byte[] original = loader.bytes("demo.Greeter");
