@@ -8,12 +8,11 @@ import java.util.Date;
 class PrintStreamLogger implements ILogger {
 
     /**
-     * Indexed by level 1 to 4; index 0 is unused. Level 5 (trace) has no entry, so writing at that
-     * level would go past the end of the array.
+     * Indexed by level 1 to 5 (trace); index 0 is unused.
      */
-    private static final String[] NAMES = { null, "   ERROR ", " WARNING ", "    INFO ", "   DEBUG " };
+    private static final String[] NAMES = { null, "   ERROR ", " WARNING ", "    INFO ", "   DEBUG ", "   TRACE " };
 
-    private static final String[] CONSOLE_NAMES = { null, "[ERROR] ", "[WARNING] ", "[INFO] ", "[DEBUG] " };
+    private static final String[] CONSOLE_NAMES = { null, "[ERROR] ", "[WARNING] ", "[INFO] ", "[DEBUG] ", "[TRACE] " };
 
     private final PrintStream itsPrintStream;
 
