@@ -2571,7 +2571,9 @@ public class PlugMaker implements Log, IPlugMakerRef
 				}
 			}
 			
-			if (justCreated)
+			// Another thread may take the instance from the map before its creator initializes
+			// it; it then initializes it too, and initialize() does the work once.
+			if (justCreated || !plugMaker.itIsInitialized)
 			{
 				// The parent's PlugMaker is resolved recursively, outside the map lock. A null
 				// parent loader returns null, which makes this instance a root.

@@ -24,6 +24,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -174,6 +176,40 @@ public class AgentTest {
             thread.join();
         }
         assertEquals(start + 2000000, ContextImpl.itsCounter);
+    }
+
+    @Test
+    public void aSecondThreadOnANewLoaderWaitsForItsRules() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        // The creator initializes the parent's PlugMaker, and reads its lg.properties, after the
+        // child's PlugMaker is in the map and before it is initialized.
+        ClassLoader parent = new ClassLoader(AgentTest.class.getClassLoader()) {
+            public InputStream getResourceAsStream(String name) {
+                if (name.endsWith("lg.properties") && entered.getCount() > 0) {
+                    entered.countDown();
+                    try {
+                        done.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.getResourceAsStream(name);
+            }
+        };
+        ClassLoader child = new ClassLoader(parent) { };
+        byte[] original = new Loader(false).bytes("demo.Greeter");
+        Thread creator = new Thread(() -> {
+            try {
+                itsTransformer.transform(child, "demo/Greeter", null, null, original);
+            } catch (Exception e) {
+            }
+        });
+        creator.start();
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        byte[] second = itsTransformer.transform(child, "demo/Greeter", null, null, original);
+        done.countDown();
+        creator.join();
+        assertNotNull(second);
     }
 
     @Test
