@@ -1544,11 +1544,10 @@ public class PlugMakerParser extends Parser {
 						// into a list, so if found multiple times,
 						// we can aggregate in the list
 	
-						ArrayList lst = new ArrayList();
-						// If oldValue is already a list from an earlier merge, it is nested as a
-						// single element rather than extended, so a key given three times yields
-						// [[x, y], z].
-						lst.add(oldValue);
+						// A list from an earlier merge is extended, so a key given three times
+						// yields [x, y, z]; the values themselves are strings.
+						ArrayList lst = oldValue instanceof ArrayList ? (ArrayList) oldValue : new ArrayList();
+						if (lst != oldValue) lst.add(oldValue);
 						lst.add(mapValue);
 						result.put(mapKey,lst);
 					}
