@@ -191,8 +191,11 @@ public class InstrumentClassLoader {
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(b);
-			out.close();
+			try {
+				out.write(b);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.ERROR.log("Unexpected exception caught while writing class file: ", e.getMessage(), e);
 			return 6;
