@@ -173,12 +173,10 @@ abstract public class Instrument implements Log {
         }
 
 
-        // This compares the comparator itself with an instrument. It only returns true when o is
-        // this same object.
+        // Only this same comparator is equal to it.
         public boolean equals( Object o )
         {
-            return ( compare( this,
-                              o ) == 0 );
+            return ( o == this );
         }
     };
 
