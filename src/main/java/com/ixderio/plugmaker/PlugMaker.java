@@ -442,21 +442,28 @@ public class PlugMaker implements Log, IPlugMakerRef
         BufferedReader reader  = new BufferedReader(new InputStreamReader(in));
         StringBuffer   foundAOPs = DEBUG_MODE ? new StringBuffer() : null;
         
-        String line = reader.readLine();
-        while (line != null)
+        try
         {
-            line = line.trim();
-            // Blank lines, lines starting with '#' and duplicates are ignored. Each line is
-            // trimmed.
-            if (!line.startsWith("#") && line.length() > 0 && !itsAOPs.contains(line))
+            String line = reader.readLine();
+            while (line != null)
             {
-                itsAOPs.add(line);
-                if (foundAOPs != null)
+                line = line.trim();
+                // Blank lines, lines starting with '#' and duplicates are ignored. Each line is
+                // trimmed.
+                if (!line.startsWith("#") && line.length() > 0 && !itsAOPs.contains(line))
                 {
-                    foundAOPs.append("\n\t").append(line);
+                    itsAOPs.add(line);
+                    if (foundAOPs != null)
+                    {
+                        foundAOPs.append("\n\t").append(line);
+                    }
                 }
+                line = reader.readLine();
             }
-            line = reader.readLine();
+        }
+        finally
+        {
+            reader.close();
         }
         
         if (foundAOPs != null)
@@ -2378,6 +2385,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 						
 						jarEntry = jar.getNextJarEntry();
 					}
+					jar.close();
 				}
 				iter = set.iterator();
 			}
