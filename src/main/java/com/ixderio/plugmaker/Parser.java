@@ -211,9 +211,9 @@ implements Log
      * Copies the start position of the given symbol into the instrument so later messages can
      * point at the source line and column.
      */
-    protected Symbol createSymbol(Instrument instr, Symbol metherror)
+    protected Symbol createSymbol(Instrument instr, Symbol leadingToken)
     {
-        int i = metherror.getStart();
+        int i = leadingToken.getStart();
         instr.setStartLine(Symbol.getLine(i));
         instr.setStartColumn(Symbol.getColumn(i));
         

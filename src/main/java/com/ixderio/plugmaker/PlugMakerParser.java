@@ -357,7 +357,7 @@ public class PlugMakerParser extends Parser {
 			case 29:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				Condition cond = (Condition)_symbols[tos + 2].value;
 				List list = (List)_symbols[tos + 4].value;
 				// The list is taken to hold only RulesBlock elements, each of which gets the
@@ -376,7 +376,7 @@ public class PlugMakerParser extends Parser {
 			case 30:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String name = (String)_symbols[tos + 2].value;
 				// The class name at position 2 is both the key for the rule and the target of the
 				// block; the lists at positions 3 and 5 are passed on as they are.
@@ -391,7 +391,7 @@ public class PlugMakerParser extends Parser {
 			case 31:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String name = (String)_symbols[tos + 2].value;
 				Instrument.RulesBlock block = Instrument.RulesBlock.createInstanceOf(name,(List)_symbols[tos + 3].value,(List)_symbols[tos + 5].value);
 				// The template is defined before the block is added to it, so addTemplate has an
@@ -433,7 +433,7 @@ public class PlugMakerParser extends Parser {
 			case 35:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 						
 				Condition cond = (Condition)_symbols[tos + 2].value;
 				List instr = (List)_symbols[tos + 4].value;
@@ -445,7 +445,7 @@ public class PlugMakerParser extends Parser {
 			case 36:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 			
 				MethodSig method = (MethodSig) _symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 3].value;
@@ -459,7 +459,7 @@ public class PlugMakerParser extends Parser {
 			case 37:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 	
 				MethodSig method = (MethodSig) _symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 3].value;
@@ -471,7 +471,7 @@ public class PlugMakerParser extends Parser {
 			case 38:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 	
 				MethodSig method = (MethodSig) _symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 3].value;
@@ -483,7 +483,7 @@ public class PlugMakerParser extends Parser {
 			case 39:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 	
 				MethodSig method = (MethodSig) _symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 3].value;
@@ -495,7 +495,7 @@ public class PlugMakerParser extends Parser {
 			case 40:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String code = (String) _symbols[tos + 2].value;
 
 				RESULT = createSymbol(new Instrument.Finalize(null,code),rt);
@@ -505,7 +505,7 @@ public class PlugMakerParser extends Parser {
 			case 41:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				Integer mods = (Integer)_symbols[tos + 2].value;
 				String type = (String)_symbols[tos + 3].value;
 				String name = (String)_symbols[tos + 4].value;
@@ -517,7 +517,7 @@ public class PlugMakerParser extends Parser {
 			case 42:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				Integer mods = (Integer)_symbols[tos + 2].value;
 				String type = (String)_symbols[tos + 3].value;
 				String name = (String)_symbols[tos + 4].value;
@@ -529,7 +529,7 @@ public class PlugMakerParser extends Parser {
 			case 43:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				Integer mods = (Integer)_symbols[tos + 2].value;
 				String returnType = (String)_symbols[tos + 3].value;
 				MethodSig methodSig = (MethodSig)_symbols[tos + 4].value;
@@ -542,7 +542,7 @@ public class PlugMakerParser extends Parser {
 			case 44:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 	
 				MethodSig method = (MethodSig)_symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 3].value;
@@ -554,7 +554,7 @@ public class PlugMakerParser extends Parser {
 			case 45:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String template = (String)_symbols[tos + 2].value;
 				List result = (List)_symbols[tos + 4].value;
 
@@ -566,7 +566,7 @@ public class PlugMakerParser extends Parser {
 			case 46:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String template = (String)_symbols[tos + 2].value;
 				Map aliases = (Map)_symbols[tos + 4].value;
 				// The alias map is at position 4 and the instruction list at 7; the symbols
@@ -580,7 +580,7 @@ public class PlugMakerParser extends Parser {
 			case 47:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				List list = (List) _symbols[tos + 2].value;
 				RESULT = new Symbol(list);
 				return RESULT;
@@ -616,7 +616,7 @@ public class PlugMakerParser extends Parser {
 			case 51:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String code = (String)_symbols[tos + 2].value;
 				// This short form carries neither variable nor method signature, so both are null
 				// and only the code is kept.
@@ -627,7 +627,7 @@ public class PlugMakerParser extends Parser {
 			case 52:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String code = (String)_symbols[tos + 2].value;
 				RESULT = createSymbol(new Instrument.After(null,null,code),rt);
 				return RESULT;
@@ -636,7 +636,7 @@ public class PlugMakerParser extends Parser {
 			case 53:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String code = (String)_symbols[tos + 2].value;
 				RESULT = createSymbol(new Instrument.OnThrow(null,null,code),rt);
 				return RESULT;
@@ -645,7 +645,7 @@ public class PlugMakerParser extends Parser {
 			case 54:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 				String code = (String)_symbols[tos + 2].value;
 				RESULT = createSymbol(new Instrument.Finally(null,null,code),rt);
 				return RESULT;
@@ -864,7 +864,7 @@ public class PlugMakerParser extends Parser {
 			case 79:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 			
 				String var = (String)_symbols[tos + 2].value;
 				Instrument instr = (Instrument)_symbols[tos + 3].value;
@@ -878,7 +878,7 @@ public class PlugMakerParser extends Parser {
 			case 80:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String) _symbols[tos + 2].value;
 				MethodSig method = (MethodSig) _symbols[tos + 3].value;
@@ -893,7 +893,7 @@ public class PlugMakerParser extends Parser {
 			case 81:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String) _symbols[tos + 2].value;
 				MethodSig method = (MethodSig) _symbols[tos + 3].value;
@@ -906,7 +906,7 @@ public class PlugMakerParser extends Parser {
 			case 82:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String) _symbols[tos + 2].value;
 				MethodSig method = (MethodSig) _symbols[tos + 3].value;
@@ -920,7 +920,7 @@ public class PlugMakerParser extends Parser {
 			case 83:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String) _symbols[tos + 2].value;
 				MethodSig method = (MethodSig) _symbols[tos + 3].value;
@@ -933,7 +933,7 @@ public class PlugMakerParser extends Parser {
 			case 84:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String)_symbols[tos + 2].value;
 				String code = (String) _symbols[tos + 4].value;
@@ -945,7 +945,7 @@ public class PlugMakerParser extends Parser {
 			case 85:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 						
 				String var = (String)_symbols[tos + 2].value;
 				String interfaceName = (String)_symbols[tos + 4].value;
@@ -959,7 +959,7 @@ public class PlugMakerParser extends Parser {
 			case 86:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 						
 				String var = (String)_symbols[tos + 2].value;
 				Integer mods = (Integer)_symbols[tos + 4].value;
@@ -973,7 +973,7 @@ public class PlugMakerParser extends Parser {
 			case 87:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 						
 				String var = (String)_symbols[tos + 2].value;
 				Integer mods = (Integer)_symbols[tos + 4].value;
@@ -987,7 +987,7 @@ public class PlugMakerParser extends Parser {
 			case 88:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 						
 				String var = (String)_symbols[tos + 2].value;
 				Integer mods = (Integer)_symbols[tos + 3].value;
@@ -1002,7 +1002,7 @@ public class PlugMakerParser extends Parser {
 			case 89:
 			{
 				final Symbol RESULT;
-				Symbol rt = (Symbol)_symbols[tos + 1];
+				Symbol rt = _symbols[tos + 1];
 
 				String var = (String)_symbols[tos + 2].value;
 				MethodSig method = (MethodSig)_symbols[tos + 3].value;
@@ -1326,7 +1326,7 @@ public class PlugMakerParser extends Parser {
 			case 126:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				// A keyword used as a name is rewrapped into a fresh symbol carrying only its
 				// value.
 				RESULT = new Symbol(s.value);
@@ -1336,7 +1336,7 @@ public class PlugMakerParser extends Parser {
 			case 127:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1344,7 +1344,7 @@ public class PlugMakerParser extends Parser {
 			case 128:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1352,7 +1352,7 @@ public class PlugMakerParser extends Parser {
 			case 129:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1360,7 +1360,7 @@ public class PlugMakerParser extends Parser {
 			case 130:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1368,7 +1368,7 @@ public class PlugMakerParser extends Parser {
 			case 131:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1376,7 +1376,7 @@ public class PlugMakerParser extends Parser {
 			case 132:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1384,7 +1384,7 @@ public class PlugMakerParser extends Parser {
 			case 133:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1392,7 +1392,7 @@ public class PlugMakerParser extends Parser {
 			case 134:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1400,7 +1400,7 @@ public class PlugMakerParser extends Parser {
 			case 135:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1408,7 +1408,7 @@ public class PlugMakerParser extends Parser {
 			case 136:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1416,7 +1416,7 @@ public class PlugMakerParser extends Parser {
 			case 137:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1424,7 +1424,7 @@ public class PlugMakerParser extends Parser {
 			case 138:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1432,7 +1432,7 @@ public class PlugMakerParser extends Parser {
 			case 139:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1440,7 +1440,7 @@ public class PlugMakerParser extends Parser {
 			case 140:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1448,7 +1448,7 @@ public class PlugMakerParser extends Parser {
 			case 141:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1456,7 +1456,7 @@ public class PlugMakerParser extends Parser {
 			case 142:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1464,7 +1464,7 @@ public class PlugMakerParser extends Parser {
 			case 143:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1472,7 +1472,7 @@ public class PlugMakerParser extends Parser {
 			case 144:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1480,7 +1480,7 @@ public class PlugMakerParser extends Parser {
 			case 145:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1488,7 +1488,7 @@ public class PlugMakerParser extends Parser {
 			case 146:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1496,7 +1496,7 @@ public class PlugMakerParser extends Parser {
 			case 147:
 			{
 				final Symbol RESULT;
-				Symbol s = (Symbol) _symbols[tos + 1];
+				Symbol s = _symbols[tos + 1];
 				RESULT = new Symbol(s.value);
 				return RESULT;
 			}
@@ -1504,18 +1504,18 @@ public class PlugMakerParser extends Parser {
 			case 148:
 			{
 				final Symbol RESULT;
-				String methodName = (String)_symbols[tos + 1].value;
-				RESULT = new Symbol(methodName);
+				String code = (String)_symbols[tos + 1].value;
+				RESULT = new Symbol(code);
 				return RESULT;
 			}
 
 			case 149:
 			{
 				final Symbol RESULT;
-				String methodName = (String)_symbols[tos + 1].value;
+				String alias = (String)_symbols[tos + 1].value;
 				// A code alias name is replaced by the code it stands for; the alias must already
 				// have been defined.
-				RESULT = new Symbol(resolveCodeAlias(methodName));
+				RESULT = new Symbol(resolveCodeAlias(alias));
 				return RESULT;
 			}
 
