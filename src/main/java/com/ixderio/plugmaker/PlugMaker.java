@@ -291,16 +291,16 @@ public class PlugMaker implements Log, IPlugMakerRef
 	    	itMustSnoop = Boolean.getBoolean("com.ixderio.plugmaker.snoop");
 	    	itMustSetSerialVersionUID = Boolean.getBoolean("com.ixderio.plugmaker.setSerialVersionUID");
 
-	        ClassFilterCompiler ifr = new ClassFilterCompiler();
-            ifr.parsePattern("-*$$EnhancerByCGLIB$$*");
-            ifr.parsePattern("-*MDBSession_weblogic_jms_client_JMSXASession*");
-	        ifr.parsePattern("-*PooledSession_weblogic_jms_client_WLSessionImpl*");
+	        ClassFilterCompiler filterCompiler = new ClassFilterCompiler();
+            filterCompiler.parsePattern("-*$$EnhancerByCGLIB$$*");
+            filterCompiler.parsePattern("-*MDBSession_weblogic_jms_client_JMSXASession*");
+	        filterCompiler.parsePattern("-*PooledSession_weblogic_jms_client_WLSessionImpl*");
 	        if (!itIsInstrumentingRuntimeGeneratedReflectionClasses)
 	        {
-	        	ifr.parsePattern(RUNTIME_GENERATED_STUBS_PATTERN);
+	        	filterCompiler.parsePattern(RUNTIME_GENERATED_STUBS_PATTERN);
 	        }
-            ifr.parsePatterns(System.getProperty("com.ixderio.plugmaker.filter"));
-            mustInstrument = ifr.compile();
+            filterCompiler.parsePatterns(System.getProperty("com.ixderio.plugmaker.filter"));
+            mustInstrument = filterCompiler.compile();
 	    } 
 	    catch (Throwable ex)
 	    {
@@ -640,7 +640,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 		loadAOPs(loader);
 		
 		// Without rules or templates, the class map, pool and condition maps are never allocated,
-		// and instrument2 returns before using them.
+		// and instrumentSafely returns before using them.
 		itHasRules = itsTemplates.size() > 0 || itsRules.size() > 0;
 		
 		if (itHasRules)
@@ -1168,13 +1168,13 @@ public class PlugMaker implements Log, IPlugMakerRef
 		// Every call into an instance is therefore serialized on that instance.
 		synchronized (plugMaker)
 		{
-			return plugMaker.instrument2(loader, className, buf, offset, length);
+			return plugMaker.instrumentSafely(loader, className, buf, offset, length);
 		}
 	}
 
 
 
-	private byte[] instrument2(ClassLoader loader, String className, byte[] buf, int offset, int length)
+	private byte[] instrumentSafely(ClassLoader loader, String className, byte[] buf, int offset, int length)
 	{
 		try
 		{
@@ -1192,7 +1192,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 				return null;
 			}
 			
-			return instrument3(loader, className, buf, offset, length);
+			return instrumentBytes(loader, className, buf, offset, length);
 		}
 		catch (Throwable t)
 		{
@@ -1220,7 +1220,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 	 * 
 	 * @return the instrumented bytecode, or <code>null</code> if the class is left unchanged.
      */
-    private byte[] instrument3(ClassLoader loader, String className, byte[] buf, int offset, int length) throws Exception
+    private byte[] instrumentBytes(ClassLoader loader, String className, byte[] buf, int offset, int length) throws Exception
     {
 		List templateNames = null;
 		ClassInfo info;
@@ -1294,11 +1294,11 @@ public class PlugMaker implements Log, IPlugMakerRef
 			int l = templates.length;
 			for (int i = 0; i < l; ++i)
 			{
-				String className2 = templates[i];
+				String templateName = templates[i];
 				
 				try
 				{
-					if (info.isAssignableFrom(this, loader, className2))
+					if (info.isAssignableFrom(this, loader, templateName))
 					{
 						if (templateNames == null)
 						{
@@ -1306,7 +1306,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 							// further matches.
 							templateNames = new ArrayList(templates.length - i);
 						}
-						templateNames.add(className2);
+						templateNames.add(templateName);
 					}
 				}
 				catch (IOException ex)
@@ -2037,20 +2037,20 @@ public class PlugMaker implements Log, IPlugMakerRef
 	
 	
 	
-	public static String toString(ClassLoader clas)
+	public static String toString(ClassLoader loader)
 	{
 		try
 		{
-			String name = clas.getClass().getName();
-			String className = clas.toString();
+			String className = loader.getClass().getName();
+			String description = loader.toString();
 			// The loader's toString is prefixed with its class name unless that name already
 			// appears in it.
-			return className.indexOf(name) >= 0 ? className : "[[" + name + "]] " + className;
+			return description.indexOf(className) >= 0 ? description : "[[" + className + "]] " + description;
 		}
 		catch (Throwable t)
 		{
 			// The fallback avoids calling toString again, since that call just failed.
-			return clas.getClass().getName() + '@' + clas.hashCode() + " [" + t.getMessage() + "]";
+			return loader.getClass().getName() + '@' + loader.hashCode() + " [" + t.getMessage() + "]";
 		}
 	}
 
@@ -2058,8 +2058,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 
 	public Boolean getClassConditionValue(Condition.Class condition)
 	{
-		Boolean value = (Boolean) itsClassConditions.get(condition);
-		return value;
+		return (Boolean) itsClassConditions.get(condition);
 	}
 
 
@@ -2077,9 +2076,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 
 	public Boolean getMethodConditionValue(Condition.Method condition)
 	{
-		Boolean value = (Boolean) itsMethodConditions.get(condition);
-		
-		return value;
+		return (Boolean) itsMethodConditions.get(condition);
 	}
 
 
@@ -2393,9 +2390,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 			int size = itsClassesToProcess.size();
 			for (int i = 0; i < size; ++i)
 			{
-				// This is hasErrors OR the result of instrumentClass. Once it is true, it stays
-				// true.
-				hasErrors = !instrumentClass((String) itsClassesToProcess.get(i)) && !hasErrors ? false : true;
+				hasErrors = instrumentClass((String) itsClassesToProcess.get(i)) || hasErrors;
 			}
 			
 			while (iter.hasNext())
@@ -2404,7 +2399,7 @@ public class PlugMaker implements Log, IPlugMakerRef
 				// Classes named with -process are handled first and are not processed twice.
 				if (!itsClassesToProcess.contains(className))
 				{
-					hasErrors = !instrumentClass(className) && !hasErrors ? false : true;
+					hasErrors = instrumentClass(className) || hasErrors;
 				}
 			}
 			
@@ -2602,16 +2597,16 @@ public class PlugMaker implements Log, IPlugMakerRef
 		
 		
 		
-		private IPlugMakerRef newRef(PlugMaker aRoot)
+		private IPlugMakerRef newRef(PlugMaker aPlugMaker)
 		{
 			switch (itsRefType)
 			{
 				// A PlugMaker is its own IPlugMakerRef, so the strong case needs no wrapper.
-				case REF_TYPE_STRONG: return aRoot;
+				case REF_TYPE_STRONG: return aPlugMaker;
 				case REF_TYPE_SOFT: 
-					return new PlugMakerSoftRef(aRoot);
+					return new PlugMakerSoftRef(aPlugMaker);
 				case REF_TYPE_WEAK: 
-					return new PlugMakerWeakRef(aRoot);
+					return new PlugMakerWeakRef(aPlugMaker);
 				
 				default: throw new RuntimeException("Should never happen.");
 			}
