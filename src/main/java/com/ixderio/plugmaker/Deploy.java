@@ -1041,9 +1041,9 @@ Deploy
 	protected boolean itIsLegacyDeploy;
 
 	// JVM types as reported by Instrument.detect()
-	private static final int JVM_TYPE_JAVA14                          = 0;   // needs offline instrumentation
-	private static final int JVM_TYPE_SUN                             = 200; // supports -javaagent
-	private static final int JVM_TYPE_BEA                             = 201; // uses -Xmanagement
+	static final int JVM_TYPE_JAVA14                                  = 0;   // needs offline instrumentation
+	static final int JVM_TYPE_SUN                                     = 200; // supports -javaagent
+	static final int JVM_TYPE_BEA                                     = 201; // uses -Xmanagement
 
 	private static final String SPACE = " ";
 	protected static final String SDK_JAR                             = "ixderio-sdk.jar";

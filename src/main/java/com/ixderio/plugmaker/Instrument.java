@@ -471,11 +471,11 @@ abstract public class Instrument implements Log {
 
             // Otherwise define the method
 
-            CtClass ctvoid = superMethod.getReturnType( );
+            CtClass returnType = superMethod.getReturnType( );
 
             // A null body creates an empty method shell. Its real body is set afterwards by
             // instrumentMethodFromSuperClass, once the method is in the class.
-            CtMethod template = CtNewMethod.make( ctvoid,
+            CtMethod template = CtNewMethod.make( returnType,
                                                   sig.getMethodName( ),
                                                   superMethod.getParameterTypes( ),
                                                   superMethod.getExceptionTypes( ),
@@ -495,7 +495,7 @@ abstract public class Instrument implements Log {
             {
                 // A non-void method must return the super call's value. For example, int size()
                 // gives " return super.size($$); ".
-                if ( ( ctvoid != null ) && ( !ctvoid.equals( CtClass.voidType ) ) )
+                if ( ( returnType != null ) && ( !returnType.equals( CtClass.voidType ) ) )
                 {
                     buffer.append( " return " );
                 }
@@ -1050,20 +1050,20 @@ abstract public class Instrument implements Log {
             // Check if the class already implements this interface - and if it does, then we're done.
             try
             {
-                ClassInfo rt = ctx.getClassInfo( );
+                ClassInfo classInfo = ctx.getClassInfo( );
 
                 // The interface check runs before adding, so the interface is never added twice to
                 // the same class.
-                if ( rt.getInterfaces( ) != null )
+                if ( classInfo.getInterfaces( ) != null )
                 {
-                    String[] interfaces = rt.getInterfaces( );
+                    String[] interfaces = classInfo.getInterfaces( );
                     int length = interfaces.length;
 
                     for ( int i = 0; i < length; ++i )
                     {
                         if ( itsInterfaceName.equals( interfaces[ i ] ) )
                         {
-                            INFO.log( rt.getClassName( )
+                            INFO.log( classInfo.getClassName( )
                                       + " already implements "
                                       + itsInterfaceName );
 
@@ -1081,9 +1081,9 @@ abstract public class Instrument implements Log {
                 return;
             }
 
-            CtClass interfaces = ctx.getCtClass( itsInterfaceName );
+            CtClass ctInterface = ctx.getCtClass( itsInterfaceName );
 
-            ctx.getCtClass( ).addInterface( interfaces );
+            ctx.getCtClass( ).addInterface( ctInterface );
 
             ctx.markModified( );
         }
@@ -1336,7 +1336,7 @@ abstract public class Instrument implements Log {
             throws CannotCompileException,
                    NotFoundException
         {
-            if ( addCtMethod( ctx ) != false )
+            if ( addCtMethod( ctx ) )
             {
                 ctx.markModified( );
             }
@@ -1469,7 +1469,7 @@ abstract public class Instrument implements Log {
             throws CannotCompileException,
                    NotFoundException
         {
-            if ( itsCondition.eval( ctx ) == true )
+            if ( itsCondition.eval( ctx ) )
             {
                 itsChild.instrument( ctx );
             }
@@ -1662,7 +1662,7 @@ abstract public class Instrument implements Log {
             throws CannotCompileException,
                    NotFoundException
         {
-            if ( itsCondition.eval( ctx ) == true )
+            if ( itsCondition.eval( ctx ) )
             {
                 // super.instrument is ClassBased.instrument, which still skips interfaces before
                 // running the children.
@@ -1973,7 +1973,7 @@ abstract public class Instrument implements Log {
                                                          interfaceNames[ i ] );
             }
 
-            return ( result == true );
+            return result;
         }
 
         private boolean gatherEjbMethodsFromInterface( Collection intfMethods,
@@ -2002,10 +2002,10 @@ abstract public class Instrument implements Log {
             // Keep crawling down the interface hierarchy until we hit the target interface
             String[] superifs = ctx.getClassInfo( ifName ).getInterfaces( );
 
-            if ( gatherEjbMethodsFromInterfaces( intfMethods,
+            if ( !gatherEjbMethodsFromInterfaces( intfMethods,
                                                  ctx,
                                                  targetIntfName,
-                                                 superifs ) == false )
+                                                 superifs ) )
             {
                 // Methods are added only for interfaces that descend from the target.
                 return false;
@@ -2095,9 +2095,7 @@ abstract public class Instrument implements Log {
 
             INFO.log( "Detected JDK 1.5 with enhanced instrumentation APIs." );
 
-            // The codes 200 and 201 tell the caller which instrumentation API was found. 0 means
-            // neither was detected.
-            return 200;
+            return Deploy.JVM_TYPE_SUN;
         }
 
         catch ( ClassNotFoundException e )
@@ -2108,12 +2106,12 @@ abstract public class Instrument implements Log {
 
                 INFO.log( "Detected JRockIt enhanced instrumentation APIs." );
 
-                return 201;
+                return Deploy.JVM_TYPE_BEA;
             }
 
             catch ( ClassNotFoundException ex )
             {
-                return 0;
+                return Deploy.JVM_TYPE_JAVA14;
             }
         }
     }
