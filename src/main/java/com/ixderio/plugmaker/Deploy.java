@@ -129,10 +129,10 @@ Deploy
 
 		// Each boot classpath entry gets its own -Xbootclasspath flag. The order follows the set's
 		// sort (weight, then path string), not the order of the calls.
-		for (java.util.Iterator iter = itsPrependXbootClasspath.iterator(); iter.hasNext();)
+		for (Iterator iter = itsPrependXbootClasspath.iterator(); iter.hasNext();)
 			addJvmArg("-Xbootclasspath/p:" + iter.next());        
 
-		for (java.util.Iterator iter = itsAppendXbootClasspath.iterator(); iter.hasNext();)
+		for (Iterator iter = itsAppendXbootClasspath.iterator(); iter.hasNext();)
 			addJvmArg("-Xbootclasspath/a:" + iter.next());        
 
 		// The AOP property is added after the boot classpath flags, so it appears later on the

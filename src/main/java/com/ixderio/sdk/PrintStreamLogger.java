@@ -53,8 +53,7 @@ class PrintStreamLogger implements ILogger {
     }
 
     public void log(int level, String msg) {
-        PrintStream out = itsPrintStream;
-        out.println(prolog(level) + msg);
+        itsPrintStream.println(prolog(level) + msg);
     }
 
     private String prolog(int level) {
@@ -98,8 +97,7 @@ class PrintStreamLogger implements ILogger {
 
     private static String now() {
         synchronized (itsDateFormatter) {
-            String result = itsDateFormatter.format(new Date());
-            return result;
+            return itsDateFormatter.format(new Date());
         }
     }
 
