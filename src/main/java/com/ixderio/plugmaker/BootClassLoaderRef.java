@@ -56,7 +56,7 @@ class BootClassLoaderRef {
 			}
 			itsBootClassLoader = myCL;
 			return myCL;
-		} catch (Throwable myThrowble) {
+		} catch (Throwable myThrowable) {
 			// Any failure, a SecurityException included, makes the holder report null.
 			return null;
 		}
